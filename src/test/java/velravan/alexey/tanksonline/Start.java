@@ -1,0 +1,31 @@
+package velravan.alexey.tanksonline;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the game on its host, Robolectric: launches the launcher activity as Android would and
+ * prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(Start.class);
+        System.out.println(result.wasSuccessful() ? "" : "" + result.getFailures());
+        // The host's threads (its main looper, the game's music) would keep the JVM alive.
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void show() throws Exception {
+        Activity activity = Screen.launch();
+        System.out.println(activity.getClass().getSimpleName() + " shows:");
+        for (String text : Screen.texts(activity)) System.out.println("  " + text);
+    }
+}

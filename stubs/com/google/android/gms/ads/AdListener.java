@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads' listener (not served here). The stand-in ads never call it.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}
