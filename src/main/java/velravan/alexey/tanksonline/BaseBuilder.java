@@ -360,7 +360,7 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 	@Override
 	protected void onPause() {
 		super.onPause();
-
+		to.getSounds().stopFonMusic();
 	}
 	@Override
 	protected void onStop() {
@@ -469,8 +469,6 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 		startButton  = null;
 		batlePoints = null;
 		canvasBitmap = null;
-		TanksOnlineApp to = ((TanksOnlineApp)getApplicationContext());
-		to.getSounds().stopFonMusic();
 	}
 
 	
@@ -1927,9 +1925,8 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 			if(isAlreadyDrawed(x, y, currentConstruction) == true){
 				if(isSameConstruction(x, y, currentConstruction) == false &&
 						isConstructionAvailable(currentConstruction) == true){
-					allConstructions.remove(new Pair<Integer, Integer>(x, y));
-					allConstructions.put(new Pair<Integer, Integer>(x, y), currentConstruction);
 					eraseConstruction(x, y);
+					allConstructions.put(new Pair<Integer, Integer>(x, y), currentConstruction);
 					drawConstruction(x, y, currentConstruction);
 
 				}}
@@ -2171,7 +2168,7 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 			if(info != null ){
 				info.hide();
 			}
-			if(info.isShowed && result != null){
+			if(result != null){
 
 				Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
 			}

@@ -1212,11 +1212,11 @@ public class Battle extends Activity {
                         R.drawable.water);
                 b = Bitmap.createScaledBitmap(b, batleMapSize / 20,
                         batleMapSize / 20, false);
-                b = Bitmap.createBitmap(b, x % 4 * batleMapSize / 80, y % 4
+                b = Bitmap.createBitmap(b, (x - 1) % 4 * batleMapSize / 80, y % 4
                                 * batleMapSize / 80, batleMapSize / 80,
                         batleMapSize / 80);
-                layer1Canvas.drawBitmap(b, (x - 1) * batleMapSize / 20, batleMapSize
-                        * y / 20, new Paint());
+                layer1Canvas.drawBitmap(b, (x - 1) * batleMapSize / 80, batleMapSize
+                        * y / 80, new Paint());
             }
 
             if (Battle.map.getMicroSprite(x - 1, y) == 3000003) {
@@ -1999,8 +1999,10 @@ public class Battle extends Activity {
         @Override
         public void reincornation() {
             // Taking the controlledTank id makes this tank's later shots and statistics count as
-            // the player's. The name is changed on the UI thread.
+            // the player's; its cells move to the new id. The name is changed on the UI thread.
+            removeFromMap();
             id = controlledTank;
+            registrateOnMap();
             runOnUiThread(new Runnable() {
 
                 @Override

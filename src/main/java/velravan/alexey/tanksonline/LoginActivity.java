@@ -113,7 +113,8 @@ public class LoginActivity extends Activity {
 		}
 
 		private void addMultyPlayerButton() {
-			multiPlayerButton = new MultyPlayerButton("", context);
+			multiPlayerButton = new MultyPlayerButton(
+					context.getString(R.string.MultiPlay), context);
 			mainFrame.addView(multiPlayerButton.getShellFrame());
 			if (isVertical) {
 				multiPlayerButton.setSize(currentDisplayWidth * 2 / 3,
@@ -717,7 +718,7 @@ public class LoginActivity extends Activity {
 	 */
 	private boolean isNonEnglishLetters(String str) {
 		boolean result = false;
-		String available = "abcdefghijklmnopqrstuvwxyz ABCDEFGHIJKLMNOPQRSTUVWXYZ~!@#$%^&*()_+-=*.,?";
+		String available = "abcdefghijklmnopqrstuvwxyz ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789~!@#$%^&*()_+-=*.,?";
 		for (int i = 0; i < str.length(); i++) {
 			if (!available.contains(str.subSequence(i, i + 1))) {
 				result = true;
@@ -815,8 +816,26 @@ public class LoginActivity extends Activity {
 			super(text_, context);
 		}
 
+		/**
+		 * Brings in the login fields, the registration button and the start button; the
+		 * single-player button moves down and this one slides away to make room.
+		 */
 		void onButtonClick() {
-
+			isNewPlayer = false;
+			loginFields.show();
+			regButton.show();
+			if (isVertical) {
+				startButton.moveAnimation(currentDisplayWidth / 4,
+						startButton.getTop(), 1, true, false);
+				singlePlayerButton.moveAnimation(singlePlayerButton.getLeft(),
+						currentDisplayHeight * 5 / 8, 1, true, false);
+			} else {
+				startButton.moveAnimation(currentDisplayWidth * 12 / 20,
+						startButton.getTop(), 1, true, false);
+				singlePlayerButton.moveAnimation(currentDisplayWidth * 12 / 20,
+						currentDisplayHeight * 3 / 5, 1, true, false);
+			}
+			hide();
 		}
 	}
 

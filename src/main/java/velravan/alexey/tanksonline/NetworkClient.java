@@ -213,7 +213,8 @@ public abstract class NetworkClient {
         private void createSocketConnection() {
 
             try {
-                socket = new Socket(InetAddress.getByName(host), port);
+                String storedHost = Storage.getString(Storage.HOST, context);
+                socket = new Socket(InetAddress.getByName(storedHost != null ? storedHost : host), port);
                 in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 out = new PrintWriter(socket.getOutputStream(), true);
             } catch (IOException e) {

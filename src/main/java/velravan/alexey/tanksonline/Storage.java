@@ -29,6 +29,8 @@ public class Storage {
 	public static final String HEALTH = "bonusHealth";
 	public static final String PROTECTION = "bonusProtection";
 	public static final String SP_LEVEL = "splevel";
+	/** the game server's address; the client's own default when not set */
+	public static final String HOST = "host";
 	
 	/** показывать фидбэк по тайммеру*/
 	public static final String FEEDBACK_ASK_AVAILABLE = "feedbackASK";

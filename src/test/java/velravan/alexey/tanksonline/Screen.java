@@ -34,13 +34,25 @@ class Screen {
 
     /** Launches the manifest's launcher activity and runs the looper through its posted UI steps. */
     static Activity launch() throws Exception {
+        fresh();
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return open(launch);
+    }
+
+    /** A new process: the game's static state starts empty, the host's settings point at this machine. */
+    static void fresh() {
         // Frames come every 16 ms of the looper's clock, as on a device, and do not move the
         // clock themselves: the game's endless animations then leave the looper idle in between.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return open(launch);
+        LoginActivity.net = null;
+        BaseBuilder.net = null;
+        BaseBuilder.allConstructions = null;
+        BaseBuilder.addedBots.clear();
+        Battle.map = null;
+        Battle.handler = null;
+        Storage.setString(Storage.HOST, app(), "127.0.0.1");
     }
 
     /** Starts the activity an intent names, as Android does, and gives it window focus. */
@@ -48,8 +60,18 @@ class Screen {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         controller.get().onWindowFocusChanged(true);
+        controllers.put(controller.get(), controller);
         run(1000);
         return controller.get();
+    }
+
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers =
+            new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
+
+    /** Leaves the activity as Android does when another one covers it: pause, then stop. */
+    static void close(Activity activity) throws InterruptedException {
+        controllers.remove(activity).pause().stop();
+        run(100);
     }
 
     /** The activity that the given one asked Android to start next. */
@@ -98,9 +120,46 @@ class Screen {
         run(600);
     }
 
+    /** Types into the field that shows the hint. */
+    static void type(Activity activity, String hint, String text) {
+        ((TextView) find(activity.getWindow().getDecorView(), hint)).setText(text);
+    }
+
+    /** A finger on cell (x, y) of the base builder's 20x20 field, which is moved up over the menu. */
+    static void touchCell(Activity activity, int x, int y) throws InterruptedException {
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        int size = width / 80 * 80;
+        int up = (int) (width * 5.5 / 5.0 - (height - size));
+        View frame = activity.findViewById(R.id.batleFrame);
+        frame.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
+                (x + 0.5f) * size / 20, (y + 0.5f) * size / 20 - up, 0));
+        run(100);
+    }
+
+    /** Taps button i of the base builder's catalog page (0 walls, 1 bots, 2 bonuses). */
+    static void tapCatalog(Activity activity, int page, int i) throws InterruptedException {
+        ViewGroup menu = (ViewGroup) ((ViewGroup) find(activity.findViewById(R.id.uc),
+                android.widget.HorizontalScrollView.class)).getChildAt(0);
+        ((ViewGroup) menu.getChildAt(page)).getChildAt(i).performClick();
+        run(100);
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static View find(View view, String text) {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || ((TextView) view).getText().length() == 0 && text.equals("" + ((TextView) view).getHint()))) return view;
         if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
