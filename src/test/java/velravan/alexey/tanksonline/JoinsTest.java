@@ -37,7 +37,7 @@ public class JoinsTest {
     }
 
     @Test
-    public void loginWithDigitsIsAccepted() throws Exception {
+    public void loginWithDigitsIsAcceptedAndNoServerGivesTheConnectionError() throws Exception {
         Activity activity = Screen.launch();
         Screen.tap(activity, "Multiplayer");
         Screen.type(activity, "Login", "alex1");
@@ -46,6 +46,8 @@ public class JoinsTest {
         Screen.tap(activity, "Start");
         assertNull(login.getError());
         assertTrue(Screen.texts(activity).contains("Connecting…"));
+        Screen.run(7000);
+        assertEquals("Connection error", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

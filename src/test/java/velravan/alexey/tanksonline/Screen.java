@@ -28,6 +28,17 @@ import java.util.List;
  */
 class Screen {
 
+    /** Starts the game server's stand-in from its file, as README does, and waits until it listens. */
+    static Process startServer(int battleSeconds) throws Exception {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/server/GameServer.java", "52145", "" + battleSeconds).redirectErrorStream(true).start();
+        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream()));
+        String line = out.readLine();
+        if (line == null || !line.contains("listening")) throw new IllegalStateException("server: " + line);
+        new Thread(() -> out.lines().forEach(l -> { })).start();
+        return server;
+    }
+
     static Context app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -41,6 +52,19 @@ class Screen {
 
     /** A new process: the game's static state starts empty, the host's settings point at this machine. */
     static void fresh() {
+        // The activities left open are paused and stopped, and the broadcasts start anew, so none
+        // of them hears the next one's network messages; Settings would end the process there.
+        for (ActivityController<? extends Activity> open : controllers.values()) {
+            if (!(open.get() instanceof Settings)) open.pause().stop();
+        }
+        controllers.clear();
+        try {
+            java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // Frames come every 16 ms of the looper's clock, as on a device, and do not move the
         // clock themselves: the game's endless animations then leave the looper idle in between.
         ShadowChoreographer.setPaused(true);
@@ -159,7 +183,7 @@ class Screen {
     static View find(View view, String text) {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return null;
         if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
-                || ((TextView) view).getText().length() == 0 && text.equals("" + ((TextView) view).getHint()))) return view;
+                || text.equals("" + ((TextView) view).getHint()))) return view;
         if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
