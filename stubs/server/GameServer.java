@@ -58,6 +58,7 @@ public class GameServer {
         long battleStart, lastMove;
         int x = 44, y = 76, orientation, shots, shotCounter;
         boolean moving, fire;
+        String layout = "";
 
         Client(Socket socket) {
             this.socket = socket;
@@ -119,8 +120,6 @@ public class GameServer {
             account = known;
             send(101, account.id + "|" + account.total + "|");
         }
-
-        String layout = "";
 
         void startBattle() {
             battlePending = false;

@@ -821,7 +821,6 @@ public class LoginActivity extends Activity {
 		 * single-player button moves down and this one slides away to make room.
 		 */
 		void onButtonClick() {
-			isNewPlayer = false;
 			loginFields.show();
 			regButton.show();
 			if (isVertical) {

@@ -150,11 +150,6 @@ public class JobsTest {
         assertEquals(menu.getWidth(), menu.getScrollX());
     }
 
-    static void touch(View view, int action) throws InterruptedException {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 10f, 0));
-        Screen.run(500);
-    }
-
     @Test
     public void singlePlayerBattleRunsToAWin() throws Exception {
         Activity builder = builder();
@@ -171,11 +166,11 @@ public class JobsTest {
         Screen.run(1000);
         assertTrue(Battle.map.allTanks.stream().anyMatch(t -> t != null && !t.isteam0));
         FrameLayout pad = OnlineTest.control(battle, 5);
-        touch(pad, MotionEvent.ACTION_DOWN);
+        OnlineTest.touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, pad.getHeight() / 10f);
         Screen.run(500);
-        touch(pad, MotionEvent.ACTION_UP);
+        OnlineTest.touch(pad, MotionEvent.ACTION_UP, pad.getWidth() / 2f, pad.getHeight() / 10f);
         assertTrue(player.yPositionMICROFrame < 76);
-        touch(OnlineTest.control(battle, 2), MotionEvent.ACTION_DOWN);
+        OnlineTest.touch(OnlineTest.control(battle, 2), MotionEvent.ACTION_DOWN, 5, 5);
         assertEquals(1, battle.statistics.teams[0].getResult(0)[0]);
         Battle.map.exploideMicroSpriteByXY(38, 0, 2000999);
         Screen.run(500);
