@@ -110,16 +110,19 @@ public abstract class Map {
 
 	public void setMicroSprite(int x, int y, int val) {
 		if(isIndexCorrect(x,y)){
-			synchronized(microSprites[x][y]){
+			// One lock for the whole grid: a cell's own value changes with every write.
+			synchronized(microSprites){
 			microSprites[x][y]=val;
 			}
 		}
 	}
 	public void setMicroSprite(int x, int y, int previusVal, int newValue) {
 		// Writes only when the cell holds previusVal or reads as empty. This way a moving object
-		// never overwrites another object's cell.
+		// never overwrites another object's cell; the check and the write hold the grid's lock.
+		synchronized(microSprites){
 		if(isIndexCorrect(x,y) && (getMicroSprite(x,y)==previusVal || getMicroSprite(x,y)==0)){
 			setMicroSprite(x, y, newValue);
+		}
 		}
 	}
 

@@ -1,5 +1,7 @@
 package velravan.alexey.share;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * A shot fills 2x2 micro cells, with the top-left corner at its position, and moves one cell per
  * step.
@@ -13,7 +15,7 @@ public abstract class Shoot extends Thread{
 	public static final int MOVE_TIME = 25;
 	public final int orientation;
 	public StepControl ii;
-	private volatile boolean exploited=false;
+	private final AtomicBoolean exploited=new AtomicBoolean(false);
 	Map map;
 
 	public Shoot(int xPositionMICROFrame_, int yPositionMICROFrame_, int id_, int shootType_, int orientation_, Map map_) {
@@ -36,7 +38,8 @@ public abstract class Shoot extends Thread{
 				iiStepAlgoritm();
 			}
 			removeFromMap();
-			exploitOnDevice();
+			// exploide has shown the explosion already when it ended the loop.
+			if(!exploited.get()) exploitOnDevice();
 		} catch (InterruptedException e) {
 			System.out.println("tank id:"+id+"interrupted");
 		}
@@ -61,7 +64,7 @@ public abstract class Shoot extends Thread{
 	void moveU(){
 		for( int i=0; i<2;i++){
 			if(yPositionMICROFrame == 0 ){
-				if(!exploited) exploide();
+				if(!exploited.get()) exploide();
 			}else{
 				// Frees the trailing row only if it still holds this id, then claims the leading
 				// row only if it is free.
@@ -75,7 +78,7 @@ public abstract class Shoot extends Thread{
 		for( int i=0; i<2;i++){
 			// 78 is the last top-left column where a 2-wide shot still fits in 80 columns.
 			if(xPositionMICROFrame == 78 ){
-				if(!exploited) exploide();
+				if(!exploited.get()) exploide();
 			}else{
 				map.setMicroSprite(xPositionMICROFrame, yPositionMICROFrame+i, id, 0);
 				map.setMicroSprite(xPositionMICROFrame+2, yPositionMICROFrame+i, 0, id);
@@ -86,7 +89,7 @@ public abstract class Shoot extends Thread{
 	void moveD(){
 		for( int i=0; i<2;i++){
 			if(yPositionMICROFrame == 78 ){
-				if(!exploited) exploide();
+				if(!exploited.get()) exploide();
 			}else{
 				map.setMicroSprite(xPositionMICROFrame+i, yPositionMICROFrame, id, 0);
 				map.setMicroSprite(xPositionMICROFrame+i, yPositionMICROFrame+2, 0, id);
@@ -97,7 +100,7 @@ public abstract class Shoot extends Thread{
 	void moveL(){
 		for( int i=0; i<2;i++){
 			if(xPositionMICROFrame == 0 ){
-				if(!exploited) exploide();
+				if(!exploited.get()) exploide();
 			}else{
 				map.setMicroSprite(xPositionMICROFrame+1, yPositionMICROFrame+i, id, 0);
 				map.setMicroSprite(xPositionMICROFrame-1, yPositionMICROFrame+i, 0, id);
@@ -108,9 +111,9 @@ public abstract class Shoot extends Thread{
 	public abstract void showOnDevice();
 	public abstract void startThread(Thread thread);
 	public void exploide() {
-		// The flag limits the blast to a single run. Clearing isAlive ends the step loop in run().
-		if(!exploited){
-			exploited=true;
+		// The flag limits the blast to a single run, even when two threads explode the shot at
+		// once. Clearing isAlive ends the step loop in run().
+		if(exploited.compareAndSet(false, true)){
 			isAlive=false;
 			// The blast covers x and y from -1 to +2 around the corner: the 2x2 shot plus one
 			// ring. Cells outside the grid are skipped.

@@ -923,8 +923,9 @@ public class StepControl {
 		if (stopLook)
 			return;
 
-		for (int y = tank.yPositionMICROFrame; y < tank.yPositionMICROFrame + 4; y++) {
-			for (int x = tank.xPositionMICROFrame + 4; x < 80; x++) {
+		// Column by column outward, as lookUp goes row by row, so the nearest block ends the scan.
+		for (int x = tank.xPositionMICROFrame + 4; x < 80; x++) {
+			for (int y = tank.yPositionMICROFrame; y < tank.yPositionMICROFrame + 4; y++) {
 				if (!microSpriteAnalize(x, y, 1))
 					return;
 			}
@@ -948,8 +949,8 @@ public class StepControl {
 	private void lookLeft() {
 		if (stopLook)
 			return;
-		for (int y = tank.yPositionMICROFrame; y < tank.yPositionMICROFrame + 4; y++) {
-			for (int x = tank.xPositionMICROFrame - 2; x >= 0; x--) {
+		for (int x = tank.xPositionMICROFrame - 2; x >= 0; x--) {
+			for (int y = tank.yPositionMICROFrame; y < tank.yPositionMICROFrame + 4; y++) {
 				if (!microSpriteAnalize(x, y, 3))
 					return;
 			}

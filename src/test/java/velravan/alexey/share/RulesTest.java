@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The rules the jobs rest on, on the model classes as the battle screen joins them. */
 public class RulesTest {
@@ -54,6 +55,30 @@ public class RulesTest {
         for (int i = 0; i < 20; i++) poor.userShoot();
         poor.userHit();
         assertEquals(0, poor.getResult(0)[4]);
+    }
+
+    @Test
+    public void twoObjectsMovingIntoOneCellNeverBothHoldIt() throws Exception {
+        RecordingMap map = new RecordingMap();
+        AtomicBoolean overwritten = new AtomicBoolean();
+        Thread[] movers = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            int id = 1000001 + t;
+            movers[t] = new Thread(() -> {
+                long end = System.currentTimeMillis() + 1000;
+                while (System.currentTimeMillis() < end && !overwritten.get()) {
+                    map.setMicroSprite(10, 10, 0, id);
+                    if (map.getMicroSprite(10, 10) == id) {
+                        // the cell is this object's until it leaves it
+                        for (int k = 0; k < 100; k++) if (map.getMicroSprite(10, 10) != id) overwritten.set(true);
+                        map.setMicroSprite(10, 10, id, 0);
+                    }
+                }
+            });
+            movers[t].start();
+        }
+        for (Thread mover : movers) mover.join();
+        assertFalse(overwritten.get());
     }
 
     @Test
