@@ -127,10 +127,11 @@ public class AnimatedFrames {
     void hide(){
     	   // The shift is the hidden point minus the current one. For example, left 100 and hidden
     	   // x 2000 give moveX 1900. The shell slides there, and the real position is set only
-    	   // when the animation ends.
+    	   // when the animation ends; the shell then drops its shift, or the two would add up.
     	   float moveX=-(getLeft()-hiddenPositionX);
    	       float moveY=-(getTop()-hiddenPositionY);
    	       AnimationSet anim = addAnimationSet (moveX, moveY, 1, false); //Добавляем анимацию сдвига
+   	       anim.setFillAfter(false);
 	       setNewPositionAfterAnimationEnds(anim, hiddenPositionX, hiddenPositionY);
     }
     
@@ -197,7 +198,7 @@ public class AnimatedFrames {
         	 setPosition((int)xNew, (int)yNew);
         	 shellFrame.startAnimation(createTranslateAnimation(xMove, deltaXBase, yMove, deltaYBase));
          }
- 	     else  shellFrame.startAnimation(createTranslateAnimation(0, -xMove-deltaXBase, 0, -yMove-deltaYBase));         
+ 	     else  shellFrame.startAnimation(createTranslateAnimation(0, -xMove+deltaXBase, 0, -yMove+deltaYBase));         
 	     // Scale runs on smallFrame and translation on shellFrame, so the two combine without
 	     // replacing each other.
 	     smallFrame.startAnimation(createScaleAnimation(scale));     
@@ -237,6 +238,10 @@ public class AnimatedFrames {
     		smallFrame.getAnimation().cancel();
     		smallFrame.getAnimation().setAnimationListener(null);
 
+    	}
+    	if (shellFrame.getAnimation()!=null) {
+    		shellFrame.getAnimation().setAnimationListener(null);
+    		shellFrame.getAnimation().cancel();
     	}
     	smallFrame.removeAllViewsInLayout();
     	shellFrame.removeAllViewsInLayout();

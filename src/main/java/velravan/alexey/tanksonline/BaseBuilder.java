@@ -895,7 +895,7 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 				void createOpisanieText() {
 					String opisanieText_ ="<b>"+getResources().getString(R.string.kirpichi)+
 							"</b>: <br>";
-					if(constructionsPriceList.get(0) < currentMoney){
+					if(constructionsPriceList.get(0) <= currentMoney){
 						opisanieText_= opisanieText_ +
 								getResources().getString(R.string.Price)+": <b>" + 
 								constructionsPriceList.get(0) + " </b>"+ context.getString(R.string.bp) + "<br>";
@@ -936,7 +936,7 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 				void createOpisanieText() {
 					String opisanieText_ ="<b>"+getResources().getString(R.string.water)+
 							"</b>: <br>";
-					if(constructionsPriceList.get(1) < currentMoney){
+					if(constructionsPriceList.get(1) <= currentMoney){
 						opisanieText_= opisanieText_ +
 								getResources().getString(R.string.Price)+": <b>" + 
 								constructionsPriceList.get(1) + "</b> "+ context.getString(R.string.bp) + "<br>";
@@ -983,7 +983,7 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 				void createOpisanieText() {
 					String opisanieText_ ="<b>"+getResources().getString(R.string.beton)+
 							"</b>: <br>";
-					if(constructionsPriceList.get(2) < currentMoney){
+					if(constructionsPriceList.get(2) <= currentMoney){
 						opisanieText_ = opisanieText_ +
 								getResources().getString(R.string.Price)+": <b>" + 
 								constructionsPriceList.get(2) + "</b> "+ context.getString(R.string.bp) + "<br>";
@@ -1029,7 +1029,7 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 				void createOpisanieText() {
 					String opisanieText_ ="<b>"+getResources().getString(R.string.kamo)+
 							"</b>: <br>";
-					if(constructionsPriceList.get(3) < currentMoney){
+					if(constructionsPriceList.get(3) <= currentMoney){
 						opisanieText_ = opisanieText_ +
 								getResources().getString(R.string.Price)+": <b>" + 
 								constructionsPriceList.get(3) + "</b> "+ context.getString(R.string.bp) + "<br>";

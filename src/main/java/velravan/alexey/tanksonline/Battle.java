@@ -562,6 +562,7 @@ public class Battle extends Activity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
     }
 
@@ -1345,9 +1346,11 @@ public class Battle extends Activity {
         public void baseDamage(boolean isTeam0) {
             // arg1 becomes teamWinner in GameOver. Damage to team 0's base therefore makes team 1
             // the winner, and the other way round.
-            Message msg = handler
-                    .obtainMessage(10, isTeam0 ? 1 : 0, 0);
-            handler.sendMessage(msg);
+            if (handler != null) {
+                Message msg = handler
+                        .obtainMessage(10, isTeam0 ? 1 : 0, 0);
+                handler.sendMessage(msg);
+            }
 
             // play sound
             TanksOnlineApp to = (TanksOnlineApp) getApplicationContext();
@@ -1513,7 +1516,7 @@ public class Battle extends Activity {
         public void exploide() {
             if (!isOnline) {
                 super.exploide();
-            } else {
+            } else if (handler != null) {
                 handler.post(new Runnable() {
 
                     @Override
@@ -1870,7 +1873,7 @@ public class Battle extends Activity {
 
             // добавляем сам танк
             tankIv = new ImageView(context);
-            tankIv.setImageBitmap(allTankBitmaps[iiLevel_][0]);
+            tankIv.setImageBitmap(allTankBitmaps[iiLevel - 1][0]);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     batleMapSize / 20, batleMapSize / 20);
             params.gravity = Gravity.TOP | Gravity.LEFT;
@@ -2018,13 +2021,16 @@ public class Battle extends Activity {
 
             // A thread is only started while the list exists and the game is running. Once
             // stopAllThreads has nulled the list, new tanks get no thread.
-            if (allThreads != null && isGameContinue) {
+            // The local copy keeps a null assignment made between the check and the add from
+            // causing a NullPointerException.
+            ArrayList<Thread> threads = allThreads;
+            if (threads != null && isGameContinue) {
                 ii = new StepControl(this, Battle.control);
                 if (allThreads != null) {
                     thread.start();
-                    allThreads.add(thread);
+                    threads.add(thread);
                     System.out.println("bot created." + id + "inAllThreads:"
-                            + allThreads.contains(thread));
+                            + threads.contains(thread));
                 }
             }
         }
@@ -2456,7 +2462,8 @@ public class Battle extends Activity {
 
             private void updateCurrentTank(final TankOnDevice tank_) {
                 // The new state is applied only after delay, so it appears at the moment the
-                // server stamped it.
+                // server stamped it. Its stamp is kept for isMsgOutDate.
+                tank_.lastMsgTime = time;
                 handler.postDelayed(new Runnable() {
 
                     @Override
@@ -2492,6 +2499,7 @@ public class Battle extends Activity {
                         iiLevel, xPosition,
                         yPosition, id, helth);
                 newTank.lastTimePauseForNet = timePauseforNet;
+                newTank.lastMsgTime = time;
                 newTank.name.setText(name);
                 newTank.currentOritntation = orientetion;
                 if (newTank.currentActionID == 1) {
@@ -2627,7 +2635,15 @@ public class Battle extends Activity {
                     // Results are saved and counted only for a single-player win.
                     if (win && sPLevel >= 0) {
                         saveResult(result);
-                        sendResultForRating(result);
+                        // The rating goes out on its own thread: it may connect and wait for the
+                        // login, which the screen must not wait for.
+                        final int[] scores = result;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendResultForRating(scores);
+                            }
+                        }).start();
                         int wins = Storage.getInt("wins", context);
                         Storage.setInt("wins", context, ++wins);
                     }
@@ -3057,7 +3073,7 @@ public class Battle extends Activity {
                 fonCanvas.drawRect(
                         (currentDisplayWidth - batleMapSize) / 2,
                         (currentDisplayWidth - batleMapSize) / 2,
-                        batleMapSize + (currentDisplayHeight - batleMapSize)
+                        batleMapSize + (currentDisplayWidth - batleMapSize)
                                 / 2,
                         batleMapSize + (currentDisplayWidth - batleMapSize)
                                 / 2, paint);

@@ -188,7 +188,7 @@ class Fon {
          */
         void stopAnimations() {
             for (int i = 0; i < exploisionsPool.size(); i++) {
-                getAnimationDrawableExpl().getAnimation().cancel();
+                ((AnimationDrawable) getAnimationDrawableExpl().getBackground()).stop();
             }
         }
 

@@ -333,12 +333,6 @@ public class LoginActivity extends Activity {
 				startActivity(intent);				
 			}
 
-			try {
-				TimeUnit.SECONDS.sleep(3);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-
 		}
 		if (msgId == 102) {
 			if (info != null) {
@@ -693,13 +687,22 @@ public class LoginActivity extends Activity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The screens opened from the menu stop the music when they close; the menu plays it again.
+		((TanksOnlineApp) getApplicationContext()).getSounds().startFonMuzic();
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
-		Process.killProcess(Process.myPid());
+		// Only leaving the menu ends the game; the system may also destroy it in the background.
+		if (isFinishing())
+			Process.killProcess(Process.myPid());
 		super.onDestroy();
 	}
 

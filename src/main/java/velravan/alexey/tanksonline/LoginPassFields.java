@@ -72,9 +72,9 @@ abstract class LoginPassFields extends AnimatedFrames {
         loginField.setHintTextColor(Color.BLACK);
         passField.setHint(context.getString(R.string.Pass));
         passField.setHintTextColor(Color.BLACK);
-        loginField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        loginField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        passField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        loginField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        loginField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        passField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         loginField.setTextColor(Color.BLACK);
         passField.setTextColor(Color.BLACK);
     }

@@ -83,6 +83,13 @@ public abstract class NetworkClient {
         }
     }
 
+    /** Sends again, on a connection that is logged in, what waited for one; every connect() sends its own login. */
+    private synchronized void resendWaitingMsgs(PrintWriter out) {
+        for (String[] message : buferMessagesToServer) {
+            if (!message[0].equals("1")) out.println(message[0] + RAZDELITEL + message[1] + RAZDELITEL + message[2]);
+        }
+    }
+
     private synchronized void removeMsg(int hash) {
         for (int i = 0; i < buferMessagesToServer.size(); i++) {
             if (Integer.parseInt(buferMessagesToServer.get(i)[1]) == hash)
@@ -169,7 +176,8 @@ public abstract class NetworkClient {
                 try {
                     while (true) {
                         TimeUnit.MILLISECONDS.sleep(Math.round(MAX_MESSAGEINTERVAL * 0.8));
-                        if (System.currentTimeMillis() - connection.lastSendedMsg > MAX_MESSAGEINTERVAL) {
+                        Connection current = connection;
+                        if (current != null && System.currentTimeMillis() - current.lastSendedMsg > MAX_MESSAGEINTERVAL) {
                             sendMsg(7,"");
                         }
                     }
@@ -253,6 +261,7 @@ public abstract class NetworkClient {
                         if (!reseivedFromServer.contains(messageHash)) {
                             reseivedFromServer.add(messageHash);
                             messageControl(messageID, messageHash, tmpMsg);
+                            if (messageID == 101) resendWaitingMsgs(out);
                             netMessage(messageID, messageHash, tmpMsg);
                         }
 
@@ -264,7 +273,8 @@ public abstract class NetworkClient {
                 Log.d(TAG, "netthread IOException. Disconnecting!" + e.toString());
             }
             Log.e(TAG, "Disconnection!!!!!!");
-            disconnect();
+            // A connection that connect() has already replaced leaves the new one alone.
+            if (connection == this) disconnect();
         }
 
     }

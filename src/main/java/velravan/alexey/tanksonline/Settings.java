@@ -76,7 +76,8 @@ public class Settings extends Activity {
 		TanksOnlineApp to = (TanksOnlineApp) getApplicationContext();
 		to.getSounds().stopFonMusic();
 		
-		System.exit(0);
+		// Leaving the settings, for any reason, returns to the screen that opened them.
+		finish();
 	}
 	
 	@SuppressLint("NewApi")

@@ -163,6 +163,8 @@ public class TanksOnlineApp extends Application {
             Log.d(TAG, "start fon music");
             // With 2 tracks, a stored value of 5 selects track 1.
             currentFonTrack= currentFonTrack % fonMusicCollection.size();
+            // The player of the finished or stopped track is let go before the next one is made.
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(getApplicationContext(), fonMusicCollection.get(currentFonTrack));
             try {
                 mediaPlayer.prepare();

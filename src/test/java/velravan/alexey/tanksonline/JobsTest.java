@@ -76,6 +76,17 @@ public class JobsTest {
         List<View> texts = new ArrayList<View>();
         all(settings.getWindow().getDecorView(), TextView.class, texts);
         assertTrue(texts.stream().anyMatch(t -> ((TextView) t).getText().toString().contains("Version: 1.0")));
+        // leaving the settings goes back to the menu; the process goes on
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(java.security.Permission permission) { }
+            public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            Screen.close(settings);
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(settings.isFinishing());
         String hits = logs("GoogleAnalytics");
         assertTrue(hits, hits.contains("screen=LoginActivity") && hits.contains("screen=Settings"));
         assertTrue(hits, hits.contains("SOUND_THEME:New") && hits.contains("SHOWNAMES:false") && hits.contains("VIBRATION:false"));
@@ -172,9 +183,14 @@ public class JobsTest {
         assertTrue(player.yPositionMICROFrame < 76);
         OnlineTest.touch(OnlineTest.control(battle, 2), MotionEvent.ACTION_DOWN, 5, 5);
         assertEquals(1, battle.statistics.teams[0].getResult(0)[0]);
+        // with a stored login and no server the rating waits, beside the screen
+        Storage.saveLoginPass("alex1", "pass1", battle, "device1");
+        long start = System.nanoTime();
         Battle.map.exploideMicroSpriteByXY(38, 0, 2000999);
         Screen.run(500);
+        assertTrue(System.nanoTime() - start < 3000000000L);
         assertTrue(Screen.texts(battle).toString().contains("You win!"));
+        Battle.map.exploideMicroSpriteByXY(39, 1, 2000999);
         assertTrue(Storage.getInt("sp100", battle) > 0);
         assertEquals(101, Storage.getInt(Storage.SP_LEVEL, battle));
         assertEquals(1, Storage.getInt(Storage.WINS, battle));

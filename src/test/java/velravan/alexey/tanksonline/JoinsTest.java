@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -20,8 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
 
 import velravan.alexey.share.Pair;
 import velravan.alexey.share.Tank;
@@ -34,6 +42,15 @@ public class JoinsTest {
         Activity activity = Screen.launch();
         Screen.tap(activity, "Multiplayer");
         assertTrue(Screen.texts(activity).containsAll(java.util.Arrays.asList("Login", "Password", "Registration", "Start")));
+        EditText pass = (EditText) Screen.find(activity.getWindow().getDecorView(), "Password");
+        assertTrue(pass.getTransformationMethod() instanceof PasswordTransformationMethod);
+        // single player chosen while the multiplayer button still slides away
+        Activity again = Screen.launch();
+        Screen.click(again, "Multiplayer");
+        Screen.run(100);
+        Screen.click(again, "Single player");
+        Screen.run(1000);
+        assertTrue(Screen.next(again) instanceof BaseBuilder);
     }
 
     @Test
@@ -78,10 +95,30 @@ public class JoinsTest {
         builder.pause();
         Robolectric.buildActivity(Battle.class, new Intent().putExtra("isOnline", false)).create();
         builder.stop();
-        TanksOnlineApp.Sounds sounds = ((TanksOnlineApp) Screen.app()).getSounds();
-        Field player = TanksOnlineApp.Sounds.class.getDeclaredField("mediaPlayer");
-        player.setAccessible(true);
-        assertTrue(((android.media.MediaPlayer) player.get(sounds)).isPlaying());
+        assertTrue(Screen.music().isPlaying());
+    }
+
+    @Test
+    public void messagesThatWaitedGoAfterTheLoginAndPingsOutliveNoConnection() throws Exception {
+        Screen.fresh();
+        Storage.saveLoginPass("alex1", "pass1", Screen.app(), "device1");
+        try (ServerSocket server = new ServerSocket(52145, 5, InetAddress.getByName("127.0.0.1"))) {
+            NetworkTanksOnline net = new NetworkTanksOnline(Screen.app());
+            net.startMaxIntervalWatchDog();
+            net.sendMsg(8, "0|100|");
+            Thread.sleep(1000);
+            net.connect();
+            Socket client = server.accept();
+            client.setSoTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            String separator = Pattern.quote(NetworkClient.RAZDELITEL);
+            assertEquals("1", in.readLine().split(separator)[0]);
+            new PrintWriter(client.getOutputStream(), true).println("101" + NetworkClient.RAZDELITEL + "1" + NetworkClient.RAZDELITEL + "5|0|");
+            List<String> ids = new ArrayList<String>();
+            for (int i = 0; i < 4 && !(ids.contains("8") && ids.contains("7")); i++) ids.add(in.readLine().split(separator)[0]);
+            assertTrue(ids.toString(), ids.contains("8") && ids.contains("7"));
+            net.disconnect();
+        }
     }
 
     static Battle singlePlayerBattle(ArrayList<Integer> bots) throws Exception {

@@ -73,6 +73,13 @@ public class OnlineTest {
         Activity right = loginScreen("boris", "pass1", false);
         assertTrue(Screen.next(right) instanceof BaseBuilder);
         assertTrue(Storage.getIsOnline(right));
+        // the accepted login leaves the screen free at once
+        Activity menu = Screen.launch();
+        Screen.tap(menu, "Multiplayer");
+        long start = System.nanoTime();
+        feed(101, "5|0|");
+        assertTrue(System.nanoTime() - start < 2000000000L);
+        assertTrue(Screen.next(menu) instanceof BaseBuilder);
     }
 
     /** Logs in, places a brick at cell (3,15), starts and opens the online battle the server answers with. */
@@ -149,6 +156,8 @@ public class OnlineTest {
         assertEquals(1, Battle.map.allBonuses.size());
         feed(112, "0|4000007");
         assertEquals(0, Battle.map.getMicroSprite(21, 21));
+        feed(104, "0|1000600|bot|5|0|2|40|40|0|5|100|1000");
+        assertNotNull(tank(1000600));
         feed(110, "");
         assertFalse(Battle.isOnline);
         assertNotNull(battle.battleControl);

@@ -53,10 +53,8 @@ class Screen {
     /** A new process: the game's static state starts empty, the host's settings point at this machine. */
     static void fresh() {
         // The activities left open are paused and stopped, and the broadcasts start anew, so none
-        // of them hears the next one's network messages; Settings would end the process there.
-        for (ActivityController<? extends Activity> open : controllers.values()) {
-            if (!(open.get() instanceof Settings)) open.pause().stop();
-        }
+        // of them hears the next one's network messages.
+        for (ActivityController<? extends Activity> open : controllers.values()) open.pause().stop();
         controllers.clear();
         try {
             java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -135,13 +133,25 @@ class Screen {
         }
     }
 
-    /** Taps the shown text, as a finger does: the nearest clickable view around it takes the click. */
+    /** Taps the shown text, as a finger does, and lets the screen answer. */
     static void tap(Activity activity, String text) throws InterruptedException {
+        click(activity, text);
+        run(600);
+    }
+
+    /** The nearest clickable view around the shown text takes the click. */
+    static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("\"" + text + "\" is not on screen: " + texts(activity));
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
-        run(600);
+    }
+
+    /** The player of the music now playing. */
+    static android.media.MediaPlayer music() throws ReflectiveOperationException {
+        java.lang.reflect.Field player = TanksOnlineApp.Sounds.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        return (android.media.MediaPlayer) player.get(((TanksOnlineApp) app()).getSounds());
     }
 
     /** Types into the field that shows the hint. */
