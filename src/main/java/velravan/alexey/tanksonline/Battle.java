@@ -2637,11 +2637,10 @@ public class Battle extends Activity {
                         saveResult(result);
                         // The rating goes out on its own thread: it may connect and wait for the
                         // login, which the screen must not wait for.
-                        final int[] scores = result;
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                sendResultForRating(scores);
+                                sendResultForRating(result);
                             }
                         }).start();
                         int wins = Storage.getInt("wins", context);
