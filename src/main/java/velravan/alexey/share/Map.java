@@ -79,8 +79,8 @@ public abstract class Map {
 		}
 		for( int y=0;y<4;y++){
 			for( int x=0;x<4;x++){
-				microSprites[(int)(x+38)][y+76]=BASE;
-				microSprites[(int)(x+38)][y]=BASE;
+				microSprites[x+38][y+76]=BASE;
+				microSprites[x+38][y]=BASE;
 			}
 		} 
 	}

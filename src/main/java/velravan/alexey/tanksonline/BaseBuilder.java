@@ -2264,7 +2264,7 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 				FrameLayout.LayoutParams params_ = new FrameLayout.LayoutParams(
 						currentDisplayWidth, currentDisplayWidth/3);
 				params_.gravity = Gravity.TOP | Gravity.LEFT;
-				params_.topMargin =  (int) (currentDisplayHeight/2 -currentDisplayWidth/6);
+				params_.topMargin =  currentDisplayHeight/2 -currentDisplayWidth/6;
 				levelSelectionScrollView.setLayoutParams(params_);
 
 				final LinearLayout linearLayout = new LinearLayout(context);

@@ -2828,17 +2828,17 @@ public class Battle extends Activity {
     void handlerProcessor(Message msg) {
         switch (msg.what) {
             case 1: // tank update all
-                if ((TankOnDevice) msg.obj != null) {
+                if (msg.obj != null) {
                     new TankUpdater((TankOnDevice) msg.obj);
                 }
                 break;
             case 2: // shoot create
-                if ((ShootOnDevice) msg.obj != null) {
+                if (msg.obj != null) {
                     createShoot((ShootOnDevice) msg.obj);
                 }
                 break;
             case 3: // shoot explointe
-                if ((ShootOnDevice) msg.obj != null) {
+                if (msg.obj != null) {
                     // Grid cells are converted to pixels, for example cell 10 on a 720 field gives
                     // 90 px.
                     exploiteShoot((ShootOnDevice) msg.obj, msg.arg1
@@ -2847,12 +2847,12 @@ public class Battle extends Activity {
                 }
                 break;
             case 4: // tank explointe
-                if ((TankOnDevice) msg.obj != null) {
+                if (msg.obj != null) {
                     exploiteTank((TankOnDevice) msg.obj);
                 }
                 break;
             case 5: // add/remove bonus
-                if ((FrameLayout) msg.obj != null) {
+                if (msg.obj != null) {
                     if (msg.arg1 == 0) {
                         addBonus((FrameLayout) msg.obj);
                     } else {

@@ -392,7 +392,7 @@ class Fon {
         private void addFootPrint() {
             tankFootPrint = new ImageView(context);
             tankFootPrint.setImageResource(R.drawable.tank_footprint);
-            FrameLayout.LayoutParams fP = new FrameLayout.LayoutParams((int) (animSize * 2), animSize);
+            FrameLayout.LayoutParams fP = new FrameLayout.LayoutParams(animSize * 2, animSize);
             // Starts just past the right edge, where the tank enters.
             fP.leftMargin = (int) (displayW + animSize * 0.5f);
             tankFootPrint.setLayoutParams(fP);

@@ -96,7 +96,7 @@ public class LoginActivity extends Activity {
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					size, size);
 			params.gravity = Gravity.TOP | Gravity.LEFT;
-			params.topMargin = (int) (currentDisplayHeight - size);
+			params.topMargin = currentDisplayHeight - size;
 			params.leftMargin = currentDisplayWidth - size;
 			settings.setLayoutParams(params);
 			settings.setOnClickListener(new OnClickListener() {
@@ -144,7 +144,7 @@ public class LoginActivity extends Activity {
 			mainFrame.addView(loginFields.getShellFrame());
 			if (isVertical) {
 				loginFields.setDefaultPosition(currentDisplayWidth / 8,
-						(int) (multiPlayerButton.getHeight()) + 50);
+						multiPlayerButton.getHeight() + 50);
 				loginFields.setSize(currentDisplayWidth / 4 * 3,
 						currentDisplayHeight / 5);
 
@@ -153,21 +153,21 @@ public class LoginActivity extends Activity {
 				// directions.
 				loginFields
 						.setHiddenPosition(-currentDisplayWidth,
-								(int) (multiPlayerButton.getHeight()) + 50);
+								multiPlayerButton.getHeight() + 50);
 				loginFields
 						.setPosition(-currentDisplayWidth,
-								(int) (multiPlayerButton.getHeight()) + 50);
+								multiPlayerButton.getHeight() + 50);
 			} else {
 				loginFields.setDefaultPosition(currentDisplayWidth / 20,
-						(int) (multiPlayerButton.getHeight()));
+						multiPlayerButton.getHeight());
 				loginFields.setSize(currentDisplayWidth / 2,
 						currentDisplayWidth / 4);
 
 				loginFields
 						.setHiddenPosition(-currentDisplayWidth,
-								(int) (multiPlayerButton.getHeight()));
+								multiPlayerButton.getHeight());
 				loginFields.setPosition(-currentDisplayWidth,
-						(int) (multiPlayerButton.getHeight()));
+						multiPlayerButton.getHeight());
 			}
 		}
 
@@ -176,22 +176,22 @@ public class LoginActivity extends Activity {
 			mainFrame.addView(registrationFields.getShellFrame());
 			if (isVertical) {
 				registrationFields.setDefaultPosition(currentDisplayWidth / 10,
-						(int) (multiPlayerButton.getHeight()) + 50);
+						multiPlayerButton.getHeight() + 50);
 				registrationFields.setSize(currentDisplayWidth / 4 * 3,
 						currentDisplayWidth / 3);
 				registrationFields.setHiddenPosition(currentDisplayWidth,
-						(int) (multiPlayerButton.getHeight()) + 50);
+						multiPlayerButton.getHeight() + 50);
 				registrationFields.setPosition(currentDisplayWidth,
-						(int) (multiPlayerButton.getHeight()) + 50);
+						multiPlayerButton.getHeight() + 50);
 			} else {
 				registrationFields.setDefaultPosition(currentDisplayWidth / 20,
-						(int) multiPlayerButton.getHeight());
+						multiPlayerButton.getHeight());
 				registrationFields.setSize(currentDisplayWidth / 2,
 						currentDisplayWidth / 4);
 				registrationFields.setHiddenPosition(currentDisplayWidth,
-						(int) multiPlayerButton.getHeight());
+						multiPlayerButton.getHeight());
 				registrationFields.setPosition(currentDisplayWidth,
-						(int) multiPlayerButton.getHeight());
+						multiPlayerButton.getHeight());
 			}
 		}
 

@@ -36,16 +36,16 @@ class Points extends AnimatedFrames {
         this.setSize(width, height);
         embosFilter = new EmbossMaskFilter(new float[]{0.5f, 0.8f, 1}, 0.8f, 13, 1);
         blurFilter = new BlurMaskFilter(5, BlurMaskFilter.Blur.NORMAL);
-        createTextView(opisanie_, (int) (width * 0.9), (int) (height / 3), 0, 0, Color.BLACK, null);
-        valueFonView = createTextView(value_, (int) (width * 0.9), (int) (height * 2 / 3), 5, (int) (height / 3) + 5, Color.parseColor("#d0222222"), blurFilter);
-        valueView = createTextView(value_, (int) (width * 0.9), (int) (height * 2 / 3), 0, (int) (height / 3), Color.parseColor("#ffe0dd00"), embosFilter);
+        createTextView(opisanie_, (int) (width * 0.9), height / 3, 0, 0, Color.BLACK, null);
+        valueFonView = createTextView(value_, (int) (width * 0.9), height * 2 / 3, 5, height / 3 + 5, Color.parseColor("#d0222222"), blurFilter);
+        valueView = createTextView(value_, (int) (width * 0.9), height * 2 / 3, 0, height / 3, Color.parseColor("#ffe0dd00"), embosFilter);
     }
 
     void setNewValue(String value) {
         ((ViewGroup) valueFonView.getParent()).removeView(valueFonView);
         ((ViewGroup) valueView.getParent()).removeView(valueView);
-        valueFonView = createTextView(value, (int) (width * 0.9), (int) (height * 2 / 3), 5, (int) (height / 3) + 5, Color.parseColor("#d0222222"), blurFilter);
-        valueView = createTextView(value, (int) (width * 0.9), (int) (height * 2 / 3), 0, (int) (height / 3), Color.parseColor("#ffe0dd00"), embosFilter);
+        valueFonView = createTextView(value, (int) (width * 0.9), height * 2 / 3, 5, height / 3 + 5, Color.parseColor("#d0222222"), blurFilter);
+        valueView = createTextView(value, (int) (width * 0.9), height * 2 / 3, 0, height / 3, Color.parseColor("#ffe0dd00"), embosFilter);
     }
 
     @SuppressLint("NewApi")
