@@ -231,7 +231,7 @@ public class StepControl {
 			// проверка возможности шага
 			if (resours != 0) {
 				if ((isTank(resours) && (resours % 1000) != (shoot.id % 1000)) || isShoot(resours) || isBonus(resours)
-						|| resours == 3000005 || resours == 3000003 || resours == 3000001) {
+						|| resours == Map.BASE || resours == Map.BETON || resours == Map.KIRPICHI) {
 					return result;
 				}
 			}
@@ -346,7 +346,7 @@ public class StepControl {
 
 			// Script 3 fires every tick in its heading unless that direction holds a friendly
 			// tank, own base or bonus. It is also exempt from the rerouting below.
-			if (tank.script == 3 && tank.currentOritntation >= 0 && !keepFire[tank.currentOritntation]) { // take
+			if (tank.script == Tank.KILL_ENEMY_BASE_IGNORE_ALL && tank.currentOritntation >= 0 && !keepFire[tank.currentOritntation]) { // take
 																											// tank
 																											// and
 																											// shoot
@@ -354,7 +354,7 @@ public class StepControl {
 				tank.shoot();
 			}
 
-			if (!isTankCanGo(tank.currentOritntation) && tank.script != 3) {
+			if (!isTankCanGo(tank.currentOritntation) && tank.script != Tank.KILL_ENEMY_BASE_IGNORE_ALL) {
 				selectOtherWay();
 				tank.script = 0;
 				tank.currentWay.clear();
@@ -443,13 +443,13 @@ public class StepControl {
 		tank.script = (int) (Math.random() * 3 + 1);
 
 		switch (tank.script) {
-		case 1:
+		case Tank.KILL_ENEMY_BASE:
 			findWayToEnemyBase();
 			break;
-		case 2:
+		case Tank.KILL_ENEMY_TANK:
 			findWayToEnemyTank();
 			break;
-		case 3:
+		case Tank.KILL_ENEMY_BASE_IGNORE_ALL:
 			findWayToEnemyBase();
 			break;
 		}
@@ -585,7 +585,7 @@ public class StepControl {
 	}
 
 	private boolean isBase(int resId) {
-		return (resId == 3000005) ? true : false;
+		return (resId == Map.BASE) ? true : false;
 	}
 
 	private boolean isBarrier(int resId) {
@@ -970,7 +970,7 @@ public class StepControl {
 
 		if (resource == 0)
 			return true;
-		if (resource == 3000003)
+		if (resource == Map.BETON)
 			return false;
 		if (isBase(resource)) { // base
 			if (isEnemyBase(x, y, resource)) {

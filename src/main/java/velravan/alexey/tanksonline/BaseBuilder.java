@@ -1522,13 +1522,13 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 				void createOpisanieText() {
 					String opisanieText_ ="";
 					switch(bonusId){
-					case 0:	opisanieText_ =opisanieText_ + "<b>"+getResources().getString(R.string.extraHealth)+ " "+"</b>: <br>";
+					case HEALTH:	opisanieText_ =opisanieText_ + "<b>"+getResources().getString(R.string.extraHealth)+ " "+"</b>: <br>";
 					break;
-					case 1:	opisanieText_ =opisanieText_ + "<b>"+getResources().getString(R.string.weaponUpgrade)+ " "+"</b>: <br>";
+					case WEAPON:	opisanieText_ =opisanieText_ + "<b>"+getResources().getString(R.string.weaponUpgrade)+ " "+"</b>: <br>";
 					break;
-					case 2:	opisanieText_ =opisanieText_ + "<b>"+getResources().getString(R.string.undeadTime)+ " "+"</b>: <br>";
+					case PROTECTION:	opisanieText_ =opisanieText_ + "<b>"+getResources().getString(R.string.undeadTime)+ " "+"</b>: <br>";
 					break;
-					case 3:	opisanieText_ =opisanieText_ + "<b>"+getResources().getString(R.string.speed)+ " "+"</b>: <br>";
+					case SPEED:	opisanieText_ =opisanieText_ + "<b>"+getResources().getString(R.string.speed)+ " "+"</b>: <br>";
 					break;
 					}
 					if(isChacked){

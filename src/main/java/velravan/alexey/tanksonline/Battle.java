@@ -1091,31 +1091,31 @@ public class Battle extends Activity {
         Bitmap getMicroSpriteBitmap(int buildId, int x, int y) {
             Bitmap result = null;
             switch (buildId) {
-                case 3000001:
+                case Map.KIRPICHI:
                     if (kirpichi == null) {
                         loadMicroSprites(buildId);
                     }
                     result = kirpichi[x][y];
                     break;
-                case 3000002:
+                case Map.VODA:
                     if (water == null) {
                         loadMicroSprites(buildId);
                     }
                     result = water[x][y];
                     break;
-                case 3000003:
+                case Map.BETON:
                     if (beton == null) {
                         loadMicroSprites(buildId);
                     }
                     result = beton[x][y];
                     break;
-                case 3000004:
+                case Map.KAMUFLAZH:
                     if (kamuflazh == null) {
                         loadMicroSprites(buildId);
                     }
                     result = kamuflazh[x][y];
                     break;
-                case 3000005:
+                case Map.BASE:
                     if (base == null) {
                         loadMicroSprites(buildId);
                     }
@@ -1129,27 +1129,27 @@ public class Battle extends Activity {
             Bitmap[][] bitmap = null;
             int resId = 0;
             switch (i) {
-                case 3000001:
+                case Map.KIRPICHI:
                     kirpichi = new Bitmap[4][4];
                     bitmap = kirpichi;
                     resId = R.drawable.kirpichi;
                     break;
-                case 3000002:
+                case Map.VODA:
                     water = new Bitmap[4][4];
                     bitmap = water;
                     resId = R.drawable.water;
                     break;
-                case 3000003:
+                case Map.BETON:
                     beton = new Bitmap[4][4];
                     bitmap = beton;
                     resId = R.drawable.beton;
                     break;
-                case 3000004:
+                case Map.KAMUFLAZH:
                     kamuflazh = new Bitmap[4][4];
                     bitmap = kamuflazh;
                     resId = R.drawable.kamuflazh;
                     break;
-                case 3000005:
+                case Map.BASE:
                     base = new Bitmap[4][4];
                     bitmap = base;
                     resId = R.drawable.base;
@@ -1164,7 +1164,7 @@ public class Battle extends Activity {
             for (int i_ = 0; i_ < 4; i_++) {
                 for (int j = 0; j < 4; j++) {
                     Bitmap b1;
-                    if (i != 3000005) {
+                    if (i != Map.BASE) {
                         b1 = Bitmap.createBitmap(b, batleMapSize * i_ / 80,
                                 batleMapSize * j / 80, batleMapSize / 80,
                                 batleMapSize / 80);
@@ -1208,7 +1208,7 @@ public class Battle extends Activity {
             layer1Canvas.drawRect(batleMapSize * x / 80, batleMapSize * y / 80,
                     (x + 1) * batleMapSize / 80, (y + 1) * batleMapSize / 80,
                     paint);
-            if (Battle.map.getMicroSprite(x - 1, y) == 3000002) {
+            if (Battle.map.getMicroSprite(x - 1, y) == Map.VODA) {
                 Bitmap b = BitmapFactory.decodeResource(getResources(),
                         R.drawable.water);
                 b = Bitmap.createScaledBitmap(b, batleMapSize / 20,
@@ -1220,12 +1220,12 @@ public class Battle extends Activity {
                         * y / 80, new Paint());
             }
 
-            if (Battle.map.getMicroSprite(x - 1, y) == 3000003) {
+            if (Battle.map.getMicroSprite(x - 1, y) == Map.BETON) {
                 drawSprite3d(x - 1, y - 1);
             }
 
-            if (Battle.map.getMicroSprite(x + 1, y) == 3000003
-                    || Battle.map.getMicroSprite(x + 1, y) == 3000001) {
+            if (Battle.map.getMicroSprite(x + 1, y) == Map.BETON
+                    || Battle.map.getMicroSprite(x + 1, y) == Map.KIRPICHI) {
                 drawSprite3d(x + 1, y);
             }
 
@@ -1237,8 +1237,8 @@ public class Battle extends Activity {
             path2.close();
             layer1Canvas.drawPath(path2, paint);
 
-            if (Battle.map.getMicroSprite(x + 1, y) != 3000003
-                    && Battle.map.getMicroSprite(x + 1, y) != 3000001) {
+            if (Battle.map.getMicroSprite(x + 1, y) != Map.BETON
+                    && Battle.map.getMicroSprite(x + 1, y) != Map.KIRPICHI) {
                 Path path3 = new Path();
                 path3.moveTo((x + 1) * batleMapSize / 80, batleMapSize * y / 80);
                 path3.lineTo((x + 1) * batleMapSize / 80 - sdvigX, batleMapSize
@@ -1258,18 +1258,18 @@ public class Battle extends Activity {
             // second. The _d face goes one cell to the left. The _r face goes on layer3 one cell
             // up, and is skipped when the right neighbour is a block or 3000004 that would cover
             // it.
-            if (Battle.map.getMicroSprite(x, y) == 3000001
-                    || Battle.map.getMicroSprite(x, y) == 3000003) {
-                Battle.map.layer1Canvas.drawBitmap(Battle.map.getMicroSprite(x, y) == 3000001 ? k_0
+            if (Battle.map.getMicroSprite(x, y) == Map.KIRPICHI
+                    || Battle.map.getMicroSprite(x, y) == Map.BETON) {
+                Battle.map.layer1Canvas.drawBitmap(Battle.map.getMicroSprite(x, y) == Map.KIRPICHI ? k_0
                         : b_0, batleMapSize * x / 80, batleMapSize * y / 80, null);
-                Battle.map.layer1Canvas.drawBitmap(Battle.map.getMicroSprite(x, y) == 3000001 ? k_d
+                Battle.map.layer1Canvas.drawBitmap(Battle.map.getMicroSprite(x, y) == Map.KIRPICHI ? k_d
                         : b_d, (x - 1) * batleMapSize / 80, batleMapSize * y / 80,
                         null);
 
-                if (Battle.map.getMicroSprite(x + 1, y) != 3000003
-                        && Battle.map.getMicroSprite(x + 1, y) != 3000001
-                        && Battle.map.getMicroSprite(x + 1, y) != 3000004) {
-                    Battle.map.layer3Canvas.drawBitmap(Battle.map.getMicroSprite(x, y) == 3000001 ? k_r
+                if (Battle.map.getMicroSprite(x + 1, y) != Map.BETON
+                        && Battle.map.getMicroSprite(x + 1, y) != Map.KIRPICHI
+                        && Battle.map.getMicroSprite(x + 1, y) != Map.KAMUFLAZH) {
+                    Battle.map.layer3Canvas.drawBitmap(Battle.map.getMicroSprite(x, y) == Map.KIRPICHI ? k_r
                             : b_r, batleMapSize * x / 80, (y - 1) * batleMapSize / 80,
                             null);
                 }
@@ -1416,30 +1416,30 @@ public class Battle extends Activity {
                         // they look raised and cover tanks. Water goes on layer1 without the
                         // shift.
                         switch (currentMicroSprite) {
-                            case 3000001:
+                            case Map.KIRPICHI:
                                 Battle.map.layer3Canvas.drawBitmap(
                                         kirpichiMicro[x % 4][y % 4], batleMapSize
                                                 * x / 80 - sdvigX, batleMapSize * y
                                                 / 80 - sdvigY, null);
                                 break;
-                            case 3000002:
+                            case Map.VODA:
                                 Battle.map.layer1Canvas.drawBitmap(
                                         woterMicro[x % 4][y % 4], batleMapSize * x
                                                 / 80, batleMapSize * y / 80, null);
                                 break;
-                            case 3000003:
+                            case Map.BETON:
                                 Battle.map.layer3Canvas.drawBitmap(
                                         betonMicro[x % 4][y % 4], batleMapSize * x
                                                 / 80 - sdvigX, batleMapSize * y / 80
                                                 - sdvigY, null);
                                 break;
-                            case 3000004:
+                            case Map.KAMUFLAZH:
                                 Battle.map.layer3Canvas.drawBitmap(
                                         kamuflaziMicro[x % 4][y % 4], batleMapSize
                                                 * x / 80 - sdvigX, batleMapSize * y
                                                 / 80 - sdvigY, null);
                                 break;
-                            case 3000005:
+                            case Map.BASE:
                                 Battle.map.layer1Canvas.drawBitmap(
                                         baseMicro[x % 4][y % 4], batleMapSize * x
                                                 / 80 - sdvigX, batleMapSize * y / 80
