@@ -151,15 +151,15 @@ public class AnimatedFrames {
      * the offset to 0 instead of from 0 to the offset.
      */
     private AnimationSet addAnimationSet (float moveX, float moveY, float scale, boolean isPreMoved){
-        AnimationSet animationSet1 = new AnimationSet(true); //Внутри анимасета несколько анимаций
+        AnimationSet animationSet = new AnimationSet(true); //Внутри анимасета несколько анимаций
         // fillAfter keeps the final transform after the 500 ms run. Without it the shell would
         // jump back to its start.
-        animationSet1.setDuration(duration); animationSet1.setFillAfter(true);
-        if (scale!=1) animationSet1.addAnimation(new ScaleAnimation(1, scale, 1, scale));       
-        if (isPreMoved) animationSet1.addAnimation(createTranslateAnimation(moveX,  0, moveY, 0));
-        else animationSet1.addAnimation(createTranslateAnimation(0, moveX, 0, moveY));
-        shellFrame.startAnimation(animationSet1);
-        return animationSet1;
+        animationSet.setDuration(duration); animationSet.setFillAfter(true);
+        if (scale!=1) animationSet.addAnimation(new ScaleAnimation(1, scale, 1, scale));       
+        if (isPreMoved) animationSet.addAnimation(createTranslateAnimation(moveX,  0, moveY, 0));
+        else animationSet.addAnimation(createTranslateAnimation(0, moveX, 0, moveY));
+        shellFrame.startAnimation(animationSet);
+        return animationSet;
     }
     
     private ScaleAnimation createScaleAnimation (float scale){

@@ -249,7 +249,7 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 				builder.setMessage(getResources().getString(R.string.pleaseFeedback))
 				.setCancelable(true)
 				.setPositiveButton(getResources().getString(R.string.feedback), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialog, int id) {
 						 String appPackageName = getPackageName();
 						 Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + appPackageName));
 						 marketIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_MULTIPLE_TASK|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -1576,8 +1576,8 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 				// listener only tracks whether a finger is down.
 				this.setOnTouchListener(new View.OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent arg1) {
-						if(arg1.getAction() == MotionEvent.ACTION_UP){
+					public boolean onTouch(View arg0, MotionEvent event) {
+						if(event.getAction() == MotionEvent.ACTION_UP){
 							inTouch = false;
 							// после отпускания доводим прокрутку до ближайшего каталога
 							new CountDownTimer(300, 100) {
@@ -1605,7 +1605,7 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 								}
 							}.start();
 						}
-						else if(arg1.getAction() == MotionEvent.ACTION_DOWN || arg1.getAction() == MotionEvent.ACTION_MOVE){
+						else if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE){
 							inTouch = true;
 						}
 						return false;
@@ -2255,7 +2255,7 @@ public class BaseBuilder extends Activity implements OnTouchListener{
 				// open; onBackPressed closes it.
 				selection.setOnTouchListener(new OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent arg1) {
+					public boolean onTouch(View arg0, MotionEvent event) {
 						return true;
 					}
 				});

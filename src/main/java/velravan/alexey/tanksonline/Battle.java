@@ -1661,10 +1661,10 @@ public class Battle extends Activity {
         public void startThread(Thread thread) {
             // The local copy keeps a null assignment made between the check and the add from
             // causing a NullPointerException.
-            ArrayList<Thread> allThreads2 = allThreads;
-            if (allThreads2 != null) {
+            ArrayList<Thread> threads = allThreads;
+            if (threads != null) {
                 thread.start();
-                allThreads2.add(thread);
+                threads.add(thread);
             }
         }
 
