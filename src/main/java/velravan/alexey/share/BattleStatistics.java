@@ -26,8 +26,7 @@ public class BattleStatistics {
 		
 		public int[] getResult(int battleTime){
 			// Order: shots, hits, kills, speed bonus, accuracy bonus, 50 points per kill.
-			int[] result = new int[]{userShoots,userHits,userKills,calculateBonusForSpeed(battleTime),calculateBonusForAccuracy(),userKills*50};
-			return result;
+			return new int[]{userShoots,userHits,userKills,calculateBonusForSpeed(battleTime),calculateBonusForAccuracy(),userKills*50};
 		}
 
 		private int calculateBonusForAccuracy() {

@@ -232,7 +232,6 @@ public abstract class Tank extends Thread {
      * the first living teammate ends the scan with false.
      */
     boolean isLastTankofThisTeamOnMap() {
-        boolean result = false;
         for (int i = 0; i < gameMap.allTanks.size(); i++) {
             Tank curTank = gameMap.allTanks.get(i);
             if (curTank != null) {
@@ -240,12 +239,11 @@ public abstract class Tank extends Thread {
                     continue;
                 }
                 if (curTank.isalive) {
-                    return result;
+                    return false;
                 }
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     /**

@@ -87,8 +87,7 @@ public class WayFinder {
         int dy = Math.abs(smallStart.getY() - smallEnd.getY());
         // The route found is certain to be shortest only while every entered cell costs at least
         // 16 in the way table.
-        int cost_route = 16 * (dx + dy);
-        return cost_route;
+        return 16 * (dx + dy);
     }
 
     /*
